@@ -33,13 +33,18 @@ public class StartApp {
     /** A phone lists the app's own task and has a device id; Robolectric leaves both empty. */
     public static void actLikeAPhone() {
         Context app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        setTopActivity(new ComponentName(app, MainActivity.class));
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         telephony.setDeviceId(DEVICE_ID);
         telephony.setDeviceId(0, DEVICE_ID);
+    }
+
+    /** Puts the given activity on top of the device's one running task. */
+    public static void setTopActivity(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
     }
 
     @Test

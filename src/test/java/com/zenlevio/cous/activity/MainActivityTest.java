@@ -241,9 +241,7 @@ public class MainActivityTest {
     @Test
     public void stopWithAnotherAppOnTopFinishes() {
         launch();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        StartApp.setTopActivity(new ComponentName("com.other.app", "com.other.app.Main"));
         controller.pause().stop();
         assertTrue(activity.isFinishing());
         assertFalse(MainActivity.counter.isVisible());
