@@ -118,10 +118,10 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        // Does not return after closing the drawer, so the same back press also navigates or
-        // finishes.
+        // A back press that closes the drawer does nothing else.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+            return;
         }
 
         if (isBackFlag) {
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity
 
         }
         counter.setVisible(false);
-        // Unregistered on every stop. Only onCreate and the Home and About Us drawer items
+        // Unregistered on every stop. onRestart, onCreate and the Home and About Us drawer items
         // register it again.
         LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(mMessageReceiver1);
         bannerTimerChecker = false;
@@ -220,6 +220,13 @@ public class MainActivity extends AppCompatActivity
 
         }
 
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(mMessageReceiver1,
+                new IntentFilter("mainactivity"));
     }
 
     @Override
@@ -546,16 +553,20 @@ public class MainActivity extends AppCompatActivity
         switch (requestCode) {
             case 100: {
 
-                // Only the first result, READ_EXTERNAL_STORAGE, is checked. A grant re-runs
+                // Only the second result, READ_PHONE_STATE, is checked. A grant re-runs
                 // imeiNumberGetMethod, which probes phone-state access again.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     isPermission = true;
                     imeiNumberGetMethod();
                 } else {
-                    // A denial, or a cancelled request with empty results, asks for both
-                    // permissions again straight away.
+                    // A denial asks for both permissions again straight away, unless it was for
+                    // good or the request was cancelled with empty results.
                     isPermission = false;
+                    if (grantResults.length == 0 || !ActivityCompat.shouldShowRequestPermissionRationale(
+                            this, Manifest.permission.READ_PHONE_STATE)) {
+                        return;
+                    }
 
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.READ_PHONE_STATE},

@@ -3,6 +3,7 @@ package com.zenlevio.cous.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -157,13 +158,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backReturnsHomeThenFinishes() {
+    public void backClosesTheDrawerElseReturnsHomeThenFinishes() {
         launch();
         select(R.id.nav_Favourite);
         activity.onBackPressed();
         idleMainLooper();
         assertHomeShown();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        activity.onBackPressed();
         assertFalse(activity.isFinishing());
+        drawer.closeDrawer(GravityCompat.START, false); // ends the closing slide at once
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -239,8 +244,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stopWithAnotherAppOnTopFinishes() {
+    public void stopWithAnotherAppOnTopFinishesElseTheTimerStartsAgainOnReturn() {
         launch();
+        controller.pause().stop().restart().resume();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("mainactivity"));
+        idleMainLooper();
+        assertTrue(MainActivity.counter.isVisible());
         StartApp.setTopActivity(new ComponentName("com.other.app", "com.other.app.Main"));
         controller.pause().stop();
         assertTrue(activity.isFinishing());
@@ -265,27 +274,35 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutPhoneStateAccessItAsksAgainUntilGranted() {
+    public void withoutPhoneStateAccessItAsksAgainUntilGrantedOrDeniedForGood() {
         telephony.setReadPhoneStatePermission(false);
         launch();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(100, request.requestCode);
         assertEquals(Arrays.asList(BOTH), Arrays.asList(request.requestedPermissions));
 
-        answerPermissions(PackageManager.PERMISSION_DENIED);
+        // Phone state denied for good: the storage grant alone neither reads nor asks again.
+        answerPermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+
+        controller.pause().resume();
+        request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        answerPermissions(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
         assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
         assertEquals("", Utils.IMEI1);
+        controller.pause().resume(); // asks while that request is open, which the framework cancels with empty results
 
         telephony.setReadPhoneStatePermission(true);
-        answerPermissions(PackageManager.PERMISSION_GRANTED);
+        answerPermissions(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         assertEquals(StartApp.DEVICE_ID, Utils.IMEI1);
     }
 
     /** Answers the pending permission request as the system's dialog does. */
-    private void answerPermissions(int result) {
+    private void answerPermissions(int storage, int phoneState) {
         Intent answer = new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", BOTH)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result, result});
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {storage, phoneState});
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
     }
 }
