@@ -436,22 +436,16 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onTick(long millisUntilFinished) {
 
-                    long millis = millisUntilFinished;
-                    String hour = "" + String.valueOf(TimeUnit.MILLISECONDS.toHours(millis));
-                    String miunte = "" + String.valueOf(TimeUnit.MILLISECONDS.toMinutes(millis));
                     // toSeconds gives the whole remaining time in seconds, not the seconds within
-                    // a minute, and only that value becomes the title: 75,400 ms shows "75".
-                    String second = "" + String.valueOf(TimeUnit.MILLISECONDS.toSeconds(millis));
+                    // a minute, and that value becomes the title: 75,400 ms shows "75".
+                    String second = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished));
 
                     Log.d("COUNTRSTRIKE", "MAINACTIVYT  " + second);
 
-                    hour = (hour.length() < 2) ? "0" + hour : hour;
-                    miunte = (miunte.length() < 2) ? "0" + miunte : miunte;
                     // Pads single digits: 4,900 ms gives "4", shown as "04".
                     second = (second.length() < 2) ? "0" + second : second;
 
-                    String hms = second;
-                    counter.setTitle(hms);
+                    counter.setTitle(second);
 
                 }
 
